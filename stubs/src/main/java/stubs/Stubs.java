@@ -31,6 +31,13 @@ public final class Stubs {
         }
         Path home = Path.of(System.getProperty("stubs.home", "stubs"));
         Https.start(home.resolve("stubs.p12"), System.getProperty("stubs.password", "changeit").toCharArray());
+        Mojang.register();
+        Microsoft.register();
+        Forum.register();
+        PackHosts.register();
+        LauncherApi.register();
+        Feeds.register();
+        GameServers.start();
         started = true;
     }
 }
