@@ -34,6 +34,11 @@ final class Ui {
     /** Opens a new launcher window through main and returns it once it shows. */
     static JFrame open() throws Exception {
         standIns();
+        return launch();
+    }
+
+    /** Opens a new launcher window through main, without the stand-ins. */
+    static JFrame launch() throws Exception {
         List<Window> before = List.of(Window.getWindows());
         Launcher.main(new String[0]);
         AtomicReference<JFrame> found = new AtomicReference<>();
@@ -50,6 +55,7 @@ final class Ui {
     }
 
     static <T> T edt(Callable<T> action) throws Exception {
+        if (SwingUtilities.isEventDispatchThread()) return action.call();
         AtomicReference<T> result = new AtomicReference<>();
         AtomicReference<Exception> failure = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> {
