@@ -62,11 +62,11 @@ class WindowJobsTest {
         Ui.edt(() -> { Ui.find(frame, JToggleButton.class, "Збірки").doClick(); return null; });
         Ui.find(frame, JLabel.class, "Основна збірка");
         Ui.find(frame, JLabel.class, "Версія · 1.21.4     Завантажувач · Фабрік");
-        Ui.find(frame, JTextArea.class, "Island Pack");
-        List<AbstractButton> select = Ui.edt(() -> Ui.all(frame, AbstractButton.class,
-                b -> b.isShowing() && b.getText().equals("Вибрати збірку")));
-        assertEquals(2, select.size());
-        Ui.edt(() -> { select.get(1).doClick(); return null; });
+        JTextArea title = Ui.find(frame, JTextArea.class, "Island Pack");
+        // The card holds the details (title row, description, meta line) and the buttons.
+        Container card = title.getParent().getParent().getParent();
+        AbstractButton select = Ui.edt(() -> Ui.all(card, AbstractButton.class, b -> b.getText().equals("Вибрати збірку")).get(0));
+        Ui.edt(() -> { select.doClick(); return null; });
         JComboBox<?> versions = Ui.edt(() -> Ui.all(frame, JComboBox.class,
                 box -> box.getAccessibleContext().getAccessibleName().equals("Версія Minecraft")).get(0));
         assertEquals("Island Pack", Ui.edt(() -> versions.getSelectedItem().toString()).split(" · ")[0]);
@@ -99,7 +99,7 @@ class WindowJobsTest {
         Ui.edt(() -> { path.setText(client.toString()); return null; });
         Ui.click(open);
         Ui.waitFor(() -> !dialog.isDisplayable(), "the dialog to close");
-        Ui.waitFor(() -> Files.exists(ran), "the chosen client to run");
+        Ui.waitFor(() -> ran.toFile().length() > 0, "the chosen client to run");
         assertEquals(client.getParent().toString(), Files.readString(ran));
         assertFalse(Ui.edt(() -> frame.getGlassPane().isVisible()));
     }
