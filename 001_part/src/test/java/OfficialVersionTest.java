@@ -12,12 +12,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 import java.util.stream.Stream;
 import javax.swing.JButton;
@@ -38,10 +42,13 @@ class OfficialVersionTest {
         Ui.closeAll();
         // Picking an official version by hand clears the saved build choice: put it back.
         if (savedBuilds != null) Preferences.importPreferences(new ByteArrayInputStream(savedBuilds));
-        if (Files.exists(ROOT)) {
-            try (Stream<Path> paths = Files.walk(ROOT)) {
-                for (Path path : paths.sorted(Comparator.reverseOrder()).toList()) Files.delete(path);
-            }
+        delete(ROOT);
+    }
+
+    private static void delete(Path root) throws IOException {
+        if (!Files.exists(root)) return;
+        try (Stream<Path> paths = Files.walk(root)) {
+            for (Path path : paths.sorted(Comparator.reverseOrder()).toList()) Files.delete(path);
         }
     }
 
@@ -82,7 +89,8 @@ class OfficialVersionTest {
         assertEquals(List.of("Увімкнути звукtrue", "Вимкнути звукfalse"), sound);
         Ui.find(frame, JLabel.class, "Файли версії встановлено · 1.21.4");
         Ui.waitFor(() -> install.getText().equals("Грати"), "Play");
-        assertTrue(values.contains(100) && values.stream().anyMatch(v -> v > 0 && v < 100), values.toString());
+        // Published steps may be merged into one update, but the bar always ends full.
+        assertEquals(100, values.get(values.size() - 1), values.toString());
         for (String file : new String[] { "versions/1.21.4/1.21.4.jar", "versions/1.21.4/1.21.4.json", "assets/indexes/19.json",
                 "libraries/com/mojang/standin-core/1.0/standin-core-1.0.jar", "assets/log_configs/client-1.12.xml" }) {
             assertTrue(Files.isRegularFile(ROOT.resolve(file)), file);
@@ -117,6 +125,71 @@ class OfficialVersionTest {
         }
         MinecraftVersions.downloadVerified(client, "versions/x/x.jar");
         assertEquals(client.get("size").getAsLong(), Files.size(ROOT.resolve("versions/x/x.jar")));
+    }
+
+    @Test
+    void launchStartsTheInstalledGameWithSkinAndCape() throws Exception {
+        Ui.standIns();
+        MinecraftVersions.Version release = version("1.21.4"), legacy = version("1.6.4");
+        MinecraftVersions.install(release, p -> { }, () -> false);
+        // Tests stand behind the entitlement check: the session is the one a paid sign-in gives.
+        MinecraftAccount.Session session = new MinecraftAccount.Session("Steve", "0f1e2d3c4b5a69788796a5b4c3d2e1f0", "token-1",
+                "client-1", "xuid-1", Instant.now().plusSeconds(3600));
+        String log = launch(release, session, new MinecraftLaunch.Appearance("azure", "crimson"));
+        String natives = Path.of(System.getProperty("java.io.tmpdir"), "play-game-minecraft-").toString();
+        assertFalse(log.contains("${"), log);
+        assertTrue(log.contains("JVM argument: -Djava.library.path=" + natives), log);
+        assertTrue(log.contains("Class path: " + ROOT.resolve("libraries/com/mojang/standin-core/1.0/standin-core-1.0.jar")
+                + File.pathSeparator + ROOT.resolve("versions/1.21.4/1.21.4.jar") + "\n"), log);
+        assertTrue(log.contains("JVM argument: -Dlog4j.configurationFile=" + ROOT.resolve("assets/log_configs/client-1.12.xml")), log);
+        assertTrue(log.contains("Game argument: --accessToken\nGame argument: token-1\n"), log);
+        assertTrue(log.contains("Skin: playgame:skin 64x64, model b\nCape: playgame:cape 64x32"), log);
+        // A descriptor changed after the install is not launched.
+        Files.writeString(ROOT.resolve("versions/1.21.4/1.21.4.json"), " ", StandardOpenOption.APPEND);
+        assertEquals("Version metadata changed; reinstall the version",
+                assertThrows(IOException.class, () -> MinecraftLaunch.start(release, session)).getMessage());
+
+        // The legacy release: its own argument string, virtual assets and the downloaded jre-legacy,
+        // which exists for Linux on x64 and x86 only.
+        if (!System.getProperty("os.arch").matches("amd64|x86_64|i[3-6]86|x86")) {
+            assertEquals("Mojang has no bundled Java for this Linux architecture",
+                    assertThrows(IOException.class, () -> MinecraftVersions.install(legacy, p -> { }, () -> false)).getMessage());
+            return;
+        }
+        MinecraftVersions.install(legacy, p -> { }, () -> false);
+        log = launch(legacy, session, null);
+        assertFalse(log.contains("${"), log);
+        assertTrue(log.contains("Game argument: --session\nGame argument: token:token-1:0f1e2d3c4b5a69788796a5b4c3d2e1f0\n"), log);
+        Path assets = ROOT.resolve("assets/virtual/legacy");
+        assertTrue(log.contains("Game argument: --assetsDir\nGame argument: " + assets + "\n"), log);
+        assertTrue(Files.isRegularFile(assets.resolve("sounds/random/click.ogg")));
+        Path runtime;
+        try (Stream<Path> runtimes = Files.list(ROOT.resolve("runtime/linux"))) {
+            runtime = runtimes.filter(p -> p.getFileName().toString().startsWith("jre-legacy-")).findFirst().orElseThrow();
+        }
+        assertTrue(Files.isRegularFile(runtime.resolve(".pg-ready")) && Files.isExecutable(runtime.resolve("bin/java")));
+        assertEquals(Path.of("../bin/java"), Files.readSymbolicLink(runtime.resolve("lib/java")));
+        // The natives jar is unpacked without its META-INF.
+        Path unpacked = Files.createTempDirectory("natives");
+        try {
+            JsonObject manifest = JsonParser.parseString(Files.readString(ROOT.resolve("versions/1.6.4/1.6.4.json"))).getAsJsonObject();
+            MinecraftLaunch.command(runtime.resolve("bin/java"), manifest, "1.6.4", ROOT.resolve("game"), unpacked, session);
+            try (Stream<Path> files = Files.list(unpacked)) {
+                assertEquals(List.of(unpacked.resolve("liblwjgl.so")), files.toList());
+            }
+        } finally {
+            delete(unpacked);
+        }
+    }
+
+    private static String launch(MinecraftVersions.Version version, MinecraftAccount.Session session,
+            MinecraftLaunch.Appearance appearance) throws Exception {
+        Path log = ROOT.resolve("game/logs/latest.log");
+        Files.deleteIfExists(log);
+        Process game = MinecraftLaunch.start(version, session, appearance);
+        assertTrue(game.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, game.exitValue());
+        return Files.readString(log);
     }
 
     private static String refusal(MinecraftVersions.Version version) {

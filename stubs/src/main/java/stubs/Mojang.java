@@ -10,16 +10,14 @@
  */
 package stubs;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.HexFormat;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.jar.JarInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -33,9 +31,7 @@ final class Mojang {
     }
 
     static void register() throws Exception {
-        byte[] client = GameClient.jar();
-        String mainClass = mainClass(client);
-        String clientDownload = object(DATA, "client.jar", client);
+        String mainClass = GameClient.MAIN, clientDownload = object(DATA, "client.jar", GameClient.jar());
         String logging = "{\"client\": {\"argument\": \"-Dlog4j.configurationFile=${path}\", \"type\": \"log4j2-xml\", \"file\": "
                 + object(DATA, "client-1.12.xml", """
                         <?xml version="1.0" encoding="UTF-8"?>
@@ -207,14 +203,6 @@ final class Mojang {
             zip.write(utf8(text + "\n"));
         }
         return bytes.toByteArray();
-    }
-
-    /** The client jar's Main-Class, which the version JSONs name as their mainClass. */
-    private static String mainClass(byte[] client) throws IOException {
-        try (JarInputStream jar = new JarInputStream(new ByteArrayInputStream(client))) {
-            String name = jar.getManifest() == null ? null : jar.getManifest().getMainAttributes().getValue("Main-Class");
-            return name == null ? "net.minecraft.client.main.Main" : name;
-        }
     }
 
     private static byte[] utf8(String text) {
