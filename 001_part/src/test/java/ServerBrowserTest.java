@@ -27,6 +27,8 @@ import javax.swing.JToggleButton;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import stubs.Feeds;
+import stubs.Https;
 
 class ServerBrowserTest {
     private static final String SURVIVAL = "Blockyard Survival";
@@ -82,6 +84,17 @@ class ServerBrowserTest {
 
     @Test
     void serversPageShowsLiveCardsThatSearchSortFilterAndTabsNarrow() throws Exception {
+        // Without the sponsored feed no server is pinned, so the sort orders both cards.
+        Ui.standIns();
+        Https.route("vendor.example", exchange -> Https.send(exchange, 404, "text/plain", ""));
+        try {
+            serversPage();
+        } finally {
+            Feeds.register();
+        }
+    }
+
+    private void serversPage() throws Exception {
         JFrame frame = Ui.open();
         Ui.click(Ui.find(frame, JToggleButton.class, "Сервери"));
         Ui.waitFor(() -> showing(frame, JLabel.class, "● Онлайн").size() == 2, "two live cards");
@@ -176,7 +189,7 @@ class ServerBrowserTest {
         List<String> titles = new ArrayList<>();
         for (JLabel label : showing(frame, JLabel.class, "")) {
             String text = label.getText();
-            if (text.equals(SURVIVAL) || text.equals(SKYBLOCK) || text.equals("Local sky")) titles.add(text);
+            if (SURVIVAL.equals(text) || SKYBLOCK.equals(text) || "Local sky".equals(text)) titles.add(text);
         }
         return titles;
     }

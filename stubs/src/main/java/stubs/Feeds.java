@@ -31,7 +31,7 @@ public final class Feeds {
     private Feeds() {
     }
 
-    static void register() throws Exception {
+    public static void register() throws Exception {
         long now = Instant.now().getEpochSecond();
         Properties items = new Properties();
         item(items, 0, "Summer event on Survival", "https://forum.example/news/summer-event", now - 3600,
