@@ -53,6 +53,8 @@ public final class Feeds {
         sponsored = xml(feed, "Sponsored servers of vendor.example");
 
         Https.route("vendor.example", Feeds::vendor);
+        // The news page's promotion plans link opens the same pages on serverhub.example.
+        Https.route("serverhub.example", Feeds::vendor);
     }
 
     private static void item(Properties items, int n, String title, String link, long date, String author,
