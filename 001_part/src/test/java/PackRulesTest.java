@@ -46,7 +46,16 @@ class PackRulesTest {
         Ui.standIns();
         stubs.Https.route("gitlab.com", exchange -> {
             switch (exchange.getRequestURI().getPath()) {
-                case "/huge.zip" -> exchange.sendResponseHeaders(200, 3L << 30);
+                case "/huge.zip" -> {
+                    // The connection stays open a moment, so the client sees the declared length, not a cut body.
+                    exchange.sendResponseHeaders(200, 3L << 30);
+                    exchange.getResponseBody().flush();
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 case "/chunked.zip" -> {
                     exchange.sendResponseHeaders(200, 0);
                     exchange.getResponseBody().write(TINY);

@@ -12,6 +12,7 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -126,7 +127,14 @@ class WindowJobsTest {
         assertFalse(copy.isEnabled());
         assertEquals("Грати", copy.getText());
         int[] clicks = { 0 };
-        Ui.edt(() -> { dock.setEnabled(true); dock.addActionListener(_ -> clicks[0]++); copy.doClick(); return null; });
+        // The dock's own action would install the build; only the forwarded click is counted here.
+        Ui.edt(() -> {
+            for (ActionListener listener : dock.getActionListeners()) dock.removeActionListener(listener);
+            dock.setEnabled(true);
+            dock.addActionListener(_ -> clicks[0]++);
+            copy.doClick();
+            return null;
+        });
         assertEquals(1, clicks[0]);
     }
 
