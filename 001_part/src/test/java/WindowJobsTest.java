@@ -85,6 +85,8 @@ class WindowJobsTest {
         JDialog dialog = Ui.dialog("Відкрити встановлений Minecraft");
         assertTrue(Ui.edt(() -> frame.getGlassPane().isVisible()));
         Ui.find(dialog, JLabel.class, "Вкажи шлях до клієнта нижче.");
+        Ui.edt(() -> { Ui.button(dialog, "Завантажити офіційний лаунчер").doClick(); return null; });
+        Ui.waitFor(() -> ForumProfileTest.browserLog().contains("200 https://www.minecraft.net/download"), "the download page");
         JTextField path = Ui.find(dialog, JTextField.class, "");
         JButton open = Ui.edt(() -> (JButton) dialog.getRootPane().getDefaultButton());
 
@@ -116,7 +118,8 @@ class WindowJobsTest {
                 box -> box.getAccessibleContext().getAccessibleName().equals("Вибрати сервер")).get(0));
         Ui.edt(() -> { servers.setSelectedIndex(1); return null; });
         Ui.find(frame, JLabel.class, "Вибраний сервер · sky.blockyard.example:25566");
-        Ui.edt(() -> { Ui.button(frame, "Копіювати").doClick(); return null; });
+        Ui.edt(() -> { Ui.button(frame, "Копіювати").doClick(); Ui.button(frame, "Форум").doClick(); return null; });
+        Ui.waitFor(() -> ForumProfileTest.browserLog().contains("200 https://forum.example/\n"), "the forum page");
         assertEquals("sky.blockyard.example:25566",
                 Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 
