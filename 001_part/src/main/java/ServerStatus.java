@@ -41,7 +41,8 @@ final class ServerStatus {
     }
 
     /** A bracketed IPv6 literal or a host name, optionally followed by a port. */
-    private static final Pattern ADDRESS = Pattern.compile("(?i)(?:\\[([0-9a-f:.]+)\\]|([a-z0-9.-]{1,253}))(?::([0-9]{1,5}))?");
+    private static final Pattern ADDRESS =
+            Pattern.compile("(?i)(?:\\[([0-9a-f:.]+)\\]|([a-z0-9.-]{1,253}))(?::([0-9]{1,5}))?");
     private static final int DEFAULT_PORT = 25565;
     private static final int TIMEOUT_MILLIS = 4000;
     /** The status JSON may carry a favicon, so the cap is generous but still bounded. */
@@ -100,8 +101,9 @@ final class ServerStatus {
             // Ping with the current time as payload; the pong must echo it.
             long payload = System.nanoTime();
             ByteArrayOutputStream ping = new ByteArrayOutputStream();
-            new DataOutputStream(ping).writeByte(0x01);
-            new DataOutputStream(ping).writeLong(payload);
+            DataOutputStream pingBody = new DataOutputStream(ping);
+            pingBody.writeByte(0x01);
+            pingBody.writeLong(payload);
             long sent = System.nanoTime();
             writePacket(out, ping.toByteArray());
             DataInputStream pong = new DataInputStream(new ByteArrayInputStream(readPacket(in)));
