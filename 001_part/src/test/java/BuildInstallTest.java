@@ -27,7 +27,6 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
@@ -187,22 +186,14 @@ class BuildInstallTest {
         });
     }
 
-    /** Clicks Builds folder: the folder exists, and when no opener answers, a dialog shows its path. */
+    /** Clicks Builds folder: the browser stand-in, which xdg-open runs, opens the folder's file: URL. */
     private static void openBuildsFolder(JFrame frame, Path expected) throws Exception {
+        int before = ForumProfileTest.browserLog().length();
         Ui.click(Ui.button(frame, "Папка збірок"));
-        // Runs once the click has returned, or while its message dialog is open.
-        List<JDialog> shown = Ui.edt(() -> {
-            List<JDialog> dialogs = new ArrayList<>();
-            for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog d && d.isShowing() && !Ui.all(d, JOptionPane.class, _ -> true).isEmpty()) dialogs.add(d);
-            }
-            return dialogs;
-        });
+        // A folder's file: URL ends in a slash once the folder exists.
+        Ui.waitFor(() -> ForumProfileTest.browserLog().substring(before)
+                .contains("200 " + expected.toUri() + System.lineSeparator()), "the browser at " + expected);
         assertTrue(Files.isDirectory(expected));
-        for (JDialog dialog : shown) {
-            assertFalse(Ui.all(dialog, JLabel.class, l -> expected.toString().equals(l.getText())).isEmpty());
-            Ui.edt(() -> { dialog.dispose(); return null; });
-        }
     }
 
     /** The dock's status line, which says the build is being installed. */
