@@ -3791,7 +3791,11 @@ public final class Launcher {
                 codeField.setFont(codeField.getFont().deriveFont(Font.BOLD, 17f));
                 codeField.setEditable(false);
                 codeField.setHorizontalAlignment(SwingConstants.CENTER);
+                // A later batch replaces the earlier code and the button's earlier page.
+                var earlier = ((BorderLayout) content.getLayout()).getLayoutComponent(BorderLayout.CENTER);
+                if (earlier != null) content.remove(earlier);
                 content.add(codeField, BorderLayout.CENTER);
+                for (var listener : browser.getActionListeners()) browser.removeActionListener(listener);
                 browser.addActionListener(ignored -> open(window, prompt.browser().toString()));
                 signIn.pack();
                 signIn.setLocationRelativeTo(window);

@@ -163,7 +163,7 @@ final class PackInstall {
         } catch (ZipException e) {
             throw new PackDownload.NotArchive();
         } catch (JsonParseException | IllegalStateException | NullPointerException |
-                 IllegalArgumentException e) {
+                 IllegalArgumentException | ClassCastException | UnsupportedOperationException e) {
             throw new IOException("Invalid pack metadata", e);
         }
     }
