@@ -385,20 +385,18 @@ public final class Launcher {
         shell.setBorder(BorderFactory.createEmptyBorder(16, 32, 0, 32));
         JPanel titleBar = MinecraftChrome.panel(new BorderLayout(), MinecraftChrome.Material.STONE);
         titleBar.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
-        // This local shadows the static language field, which is why the field is always written
-        // as Launcher.language in this method.
-        JButton language = button("");
+        JButton languageButton = button("");
         // UK and EN get a flag icon, and any other language shows its short menu code as text. The
         // tooltip and accessible name carry the full label in both cases.
-        if (Launcher.language == LauncherLanguage.UK || Launcher.language == LauncherLanguage.EN) {
-            language.setIcon(glyphIcon(Launcher.language == LauncherLanguage.UK ? "flag-uk" : "flag-en"));
+        if (language == LauncherLanguage.UK || language == LauncherLanguage.EN) {
+            languageButton.setIcon(glyphIcon(language == LauncherLanguage.UK ? "flag-uk" : "flag-en"));
         } else {
-            language.setText(Launcher.language.menuCode());
+            languageButton.setText(language.menuCode());
         }
-        language.setBorder(BorderFactory.createEmptyBorder(3, 7, 3, 7));
-        language.setToolTipText(Launcher.language.menuLabel());
-        language.getAccessibleContext().setAccessibleName(Launcher.language.menuLabel());
-        titleBar.add(windowChrome(frame, language), BorderLayout.NORTH);
+        languageButton.setBorder(BorderFactory.createEmptyBorder(3, 7, 3, 7));
+        languageButton.setToolTipText(language.menuLabel());
+        languageButton.getAccessibleContext().setAccessibleName(language.menuLabel());
+        titleBar.add(windowChrome(frame, languageButton), BorderLayout.NORTH);
         titleBar.add(top, BorderLayout.CENTER);
         shell.add(titleBar, BorderLayout.NORTH);
         root.add(shell, BorderLayout.NORTH);
@@ -486,8 +484,7 @@ public final class Launcher {
                 @Override
                 protected void done() {
                     try {
-                        Properties value = get();
-                        JComponent page = newsPage(frame, value, cover,
+                        JComponent page = newsPage(frame, get(), cover,
                                 project.getProperty("sponsored_feed") != null);
                         newsHost.removeAll();
                         newsHost.add(page);
@@ -540,8 +537,8 @@ public final class Launcher {
         addIcon(openGame, "external");
         openGame.setFont(openGame.getFont().deriveFont(12f));
         openGame.addActionListener(event -> openInstalledLauncher(frame));
-        JPanel headerActions = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 0));
-        headerActions.setOpaque(false);
+        JPanel dockActions = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 0));
+        dockActions.setOpaque(false);
         JPanel workspace = new JPanel(new BorderLayout(12, 0));
         workspace.setOpaque(false);
         workspace.setBorder(BorderFactory.createEmptyBorder(3, 32, 0, 32));
@@ -571,7 +568,7 @@ public final class Launcher {
         serverButtons.add(play);
         // This label also serves as the status message that installPack and the other install and
         // launch routines receive.
-        JLabel buildManager = label(text("Збірки ще не додано", "No builds have been added"));
+        JLabel progressMessage = label(text("Збірки ще не додано", "No builds have been added"));
 
         // Bundled builds use keys builds.N.0 to builds.N.4, with N up to 11. Unlike the server
         // scan, this loop stops at the first missing name, so a gap hides every later entry.
@@ -674,16 +671,16 @@ public final class Launcher {
         progress.setVisible(false);
         // Blocked while work is in progress, because choosing a language rebuilds the frame and
         // disposes this one. The choice is saved, then show runs with this frame as previous.
-        language.addActionListener(event -> {
+        languageButton.addActionListener(event -> {
             if (progress.isVisible()) {
                 JOptionPane.showMessageDialog(frame,
                         text("Зачекай, поки завершиться завантаження або встановлення.",
                                 "Wait for the download or installation to finish."));
                 return;
             }
-            Launcher.language.showMenu(language, selected -> {
-                Launcher.language = selected;
-                Launcher.language.save();
+            language.showMenu(languageButton, selected -> {
+                language = selected;
+                language.save();
                 show(project, frame);
             });
         });
@@ -706,11 +703,11 @@ public final class Launcher {
                 JOptionPane.showMessageDialog(frame, target.toString());
             }
         });
-        headerActions.add(openPacks);
+        dockActions.add(openPacks);
         JButton addCustomPack = button(text("Додати свою збірку", "Add my build"));
         addIcon(addCustomPack, "plus");
-        headerActions.add(addCustomPack);
-        headerActions.add(openGame);
+        dockActions.add(addCustomPack);
+        dockActions.add(openGame);
         for (AbstractButton button : new AbstractButton[] { openPacks, addCustomPack, openGame }) {
             MinecraftChrome.button(button, new Color(91, 101, 106), TEXT);
             button.setBorder(BorderFactory.createEmptyBorder(8, 13, 8, 15));
@@ -778,15 +775,15 @@ public final class Launcher {
         JPanel buildForm = new JPanel(new BorderLayout(0, 7));
         buildForm.setOpaque(false);
         buildForm.add(buildControls);
-        buildForm.add(headerActions, BorderLayout.SOUTH);
+        buildForm.add(dockActions, BorderLayout.SOUTH);
         actions.add(buildForm);
 
         JPanel status = new JPanel(new BorderLayout(0, 5));
         status.setOpaque(false);
         JPanel topLine = new JPanel(new BorderLayout(10, 0));
         topLine.setOpaque(false);
-        buildManager.setFont(buildManager.getFont().deriveFont(Font.PLAIN, 11f));
-        buildManager.setForeground(MUTED);
+        progressMessage.setFont(progressMessage.getFont().deriveFont(Font.PLAIN, 11f));
+        progressMessage.setForeground(MUTED);
         JLabel percent = label("");
         percent.setFont(percent.getFont().deriveFont(Font.PLAIN, 11f));
         percent.setForeground(MUTED);
@@ -796,7 +793,7 @@ public final class Launcher {
         JPanel messagePanel = new JPanel(new BorderLayout(6, 0));
         messagePanel.setOpaque(false);
         messagePanel.add(installSpinner, BorderLayout.WEST);
-        messagePanel.add(buildManager);
+        messagePanel.add(progressMessage);
         topLine.add(messagePanel);
         JPanel mediaPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
         mediaPanel.setOpaque(false);
@@ -1087,7 +1084,7 @@ public final class Launcher {
             }
             status.setVisible(true);
             download.setEnabled(false);
-            installPack(pack, action, packChoice, progress, buildManager,
+            installPack(pack, action, packChoice, progress, progressMessage,
                     () -> {
                         updatePackAction.run();
                         showBuildPage[0].run();
@@ -1129,10 +1126,10 @@ public final class Launcher {
                         project.getProperty("minecraft_client_id", ""));
                 status.setVisible(true);
                 playMinecraft(frame, official, clientId, download, packChoice, progress,
-                        buildManager, updatePackAction);
+                        progressMessage, updatePackAction);
             } else {
                 status.setVisible(true);
-                installOfficialVersion(official, download, packChoice, progress, buildManager,
+                installOfficialVersion(official, download, packChoice, progress, progressMessage,
                         mute, updatePackAction);
             }
         });
@@ -1227,22 +1224,22 @@ public final class Launcher {
         // The help page receives the same combos and buttons that the dock uses.
         content.add(connectionGuide(frame, serverChoice, packChoice, download, play), "help");
 
-        JPanel about = new JPanel(new BorderLayout(0, 8));
-        about.setOpaque(false);
-        about.setBorder(BorderFactory.createEmptyBorder(0, 32, 14, 15));
+        JPanel footer = new JPanel(new BorderLayout(0, 8));
+        footer.setOpaque(false);
+        footer.setBorder(BorderFactory.createEmptyBorder(0, 32, 14, 15));
         JPanel bottom = new JPanel(new BorderLayout());
         bottom.setOpaque(false);
-        bottom.add(about);
+        bottom.add(footer);
         // The resize corner sits at the right edge of the bottom strip and is given the frame to
         // act on.
         bottom.add(resizeCorner(frame), BorderLayout.EAST);
         root.add(bottom, BorderLayout.SOUTH);
-        about.add(actions, BorderLayout.SOUTH);
+        footer.add(actions, BorderLayout.SOUTH);
         String sponsored = project.getProperty("sponsored_feed");
         if (sponsored != null) {
             // Sponsored content is loaded only when the project names a feed. It receives the same
             // browser as the servers page and the bottom area to place content in.
-            loadSponsored(frame, about, browser, sponsored);
+            loadSponsored(frame, footer, browser, sponsored);
         }
 
         frame.setContentPane(root);
@@ -1278,10 +1275,10 @@ public final class Launcher {
      */
 
     /**
-     * Returns a bar with a stretchable drag area on the left and, on the right, the given account
+     * Returns a bar with a stretchable drag area on the left and, on the right, the given language
      * button followed by minimize, maximize and close buttons.
      */
-    private static JPanel windowChrome(JFrame frame, JButton accountButton) {
+    private static JPanel windowChrome(JFrame frame, JButton languageButton) {
         JPanel chrome = new JPanel(new BorderLayout());
         chrome.setOpaque(false);
         JLabel drag = label("");
@@ -1321,7 +1318,7 @@ public final class Launcher {
 
         JPanel controls = new JPanel(new FlowLayout(FlowLayout.RIGHT, 2, 1));
         controls.setOpaque(false);
-        controls.add(accountButton);
+        controls.add(languageButton);
         // ORs ICONIFIED into the current state instead of replacing it, so the maximized bits are
         // kept when the window is restored.
         controls.add(windowButton("−", text("Згорнути", "Minimize"),
@@ -1846,12 +1843,12 @@ public final class Launcher {
      * tile is chosen or the window closes; a tile passes its catalog key and the first button
      * passes "", while closing the window passes nothing.
      */
-    private static void selectCosmetic(JFrame f, String kind, Consumer<String> consumer) {
+    private static void selectCosmetic(JFrame frame, String kind, Consumer<String> consumer) {
         boolean cape = kind.equals("capes");
         Map<String, String> catalog = cosmeticCatalog(kind);
         if (catalog.isEmpty()) return;
 
-        JDialog dialog = new JDialog(f, cape ? text("Плащі лаунчера", "Launcher capes")
+        JDialog dialog = new JDialog(frame, cape ? text("Плащі лаунчера", "Launcher capes")
                 : text("Скіни лаунчера", "Launcher skins"), true);
         JPanel body = new JPanel(new GridLayout(0, 4, 8, 8));
         JButton clear = button(cape ? text("Без плаща", "No cape") : text("Скін за замовчуванням", "Default skin"));
@@ -1902,7 +1899,7 @@ public final class Launcher {
         // Packing after the preferred size is set, and centring after packing, makes the placement
         // use the final dialog size.
         dialog.pack();
-        dialog.setLocationRelativeTo(f);
+        dialog.setLocationRelativeTo(frame);
         dialog.setVisible(true);
     }
 
@@ -2086,15 +2083,13 @@ public final class Launcher {
 
         /**
          * The entries list is extended in place, so it must be modifiable. The preferences node
-         * name is the frame title's hash in unsigned hex, so a hash of -1 gives "ffffffff". The tr
-         * flag decides whether the VIP tab and the promotion banner exist.
+         * name is the frame title's hash in unsigned hex, so a hash of -1 gives "ffffffff". The
+         * promotionsEnabled flag decides whether the VIP tab and the promotion banner exist.
          */
-        ServerBrowser(JFrame frame, JComboBox<Server> selected, List<Server> entries, boolean tr) {
+        ServerBrowser(JFrame frame, JComboBox<Server> serverChoice, List<Server> entries, boolean promotionsEnabled) {
             window = frame;
-            picker = selected;
+            picker = serverChoice;
             servers = entries;
-            // Listeners are attached before the first render so later edits and selections always
-            // refresh the list.
             saved = Preferences.userNodeForPackage(Launcher.class).node("play-game-servers")
                     .node(Integer.toUnsignedString(frame.getTitle().hashCode(), 16));
             // Restore saved servers that are not already in the list.
@@ -2107,7 +2102,7 @@ public final class Launcher {
                 if (!address.isEmpty() && entries.stream().noneMatch(c -> c.address().equalsIgnoreCase(address))) {
                     Server server = new Server(saved.get("name" + i, address), address);
                     entries.add(server);
-                    selected.addItem(server);
+                    serverChoice.addItem(server);
                 }
             }
             view.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
@@ -2145,7 +2140,7 @@ public final class Launcher {
             // re-renders. When TOP is skipped, categoryButtons has no entry for it.
             for (Category category : Category.values()) {
                 // The VIP tab is shown only when promotions are enabled.
-                if (category == Category.TOP && !tr) continue;
+                if (category == Category.TOP && !promotionsEnabled) continue;
                 boolean premium = category == Category.TOP;
                 JToggleButton tab = new JToggleButton(category.title());
                 styleButton(tab, premium ? new Color(76, 63, 42) : new Color(40, 58, 76),
@@ -2182,15 +2177,16 @@ public final class Launcher {
                 if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0) countVisiblePromotions();
             });
             view.add(list);
-            if (tr) view.add(promotionBanner(), BorderLayout.SOUTH);
+            if (promotionsEnabled) view.add(promotionBanner(), BorderLayout.SOUTH);
 
+            // Listeners are attached before the first render so later edits and selections always
+            // refresh the list.
             // Every insertion, removal or attribute change in the search text re-renders the list.
-            DocumentListener refresh = new DocumentListener() {
+            search.getDocument().addDocumentListener(new DocumentListener() {
                 public void insertUpdate(DocumentEvent e) { render(); }
                 public void removeUpdate(DocumentEvent e) { render(); }
                 public void changedUpdate(DocumentEvent e) { render(); }
-            };
-            search.getDocument().addDocumentListener(refresh);
+            });
             sort.addActionListener(e -> render());
             version.addActionListener(e -> render());
             // Renders once after every component and listener exists so the list is filled before
@@ -2368,10 +2364,10 @@ public final class Launcher {
          * Sponsored cards use their own fill and border colors.
          */
         private JPanel serverCard(Server server, ServerStatus.Result result) {
-            boolean featured = isPromoted(server);
+            boolean sponsored = isPromoted(server);
             JPanel card = roundedPanel(new GridBagLayout(),
-                    featured ? new Color(23, 51, 70, 246) : new Color(29, 43, 58, 244),
-                    featured ? new Color(74, 158, 185, 162) : new Color(126, 159, 188, 68));
+                    sponsored ? new Color(23, 51, 70, 246) : new Color(29, 43, 58, 244),
+                    sponsored ? new Color(74, 158, 185, 162) : new Color(126, 159, 188, 68));
             card.setBorder(BorderFactory.createEmptyBorder(13, 12, 13, 12));
 
             JLabel iconLabel = label("");
@@ -2410,7 +2406,7 @@ public final class Launcher {
             JPanel badge = null;
             // Only one badge is shown: sponsored takes precedence over anarchy, which takes
             // precedence over skyblock.
-            if (featured) {
+            if (sponsored) {
                 badge = tag(text("ТОП · РЕКЛАМА", "TOP · SPONSORED"), new Color(76, 67, 49), GOLD);
             } else if (categories.contains(Category.ANARCHY)) {
                 badge = tag("ANARCHY", new Color(80, 52, 48), new Color(242, 163, 132));
@@ -2478,7 +2474,7 @@ public final class Launcher {
             JPanel actions = new JPanel(new GridLayout(0, 1, 0, 4));
             actions.setOpaque(false);
             JButton start = compactButton(text("Підключитися", "Connect"), "play",
-                    featured ? GOLD : new Color(48, 88, 130), featured ? new Color(55, 35, 12) : TEXT);
+                    sponsored ? GOLD : new Color(48, 88, 130), sponsored ? new Color(55, 35, 12) : TEXT);
             // First selects the matching list entry in picker by address key, so a sponsored
             // server that is also listed keeps the picker in sync. A sponsored-only server leaves
             // the picker unchanged. It then connects using the card's own server.
@@ -2946,24 +2942,24 @@ public final class Launcher {
     private static <T> void styleSelect(JComboBox<T> box) {
         box.setUI(new BasicComboBoxUI() {
             @Override
-            public void paintCurrentValueBackground(Graphics g, Rectangle r, boolean f) {
+            public void paintCurrentValueBackground(Graphics g, Rectangle bounds, boolean hasFocus) {
                 g.setColor(SURFACE);
-                g.fillRect(r.x, r.y, r.width, r.height);
-                if (f) {
+                g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
+                if (hasFocus) {
                     g.setColor(ACCENT);
-                    g.drawRect(r.x, r.y, r.width - 1, r.height - 1);
+                    g.drawRect(bounds.x, bounds.y, bounds.width - 1, bounds.height - 1);
                 }
             }
 
             @Override
-            public void paintCurrentValue(Graphics g, Rectangle r, boolean f) {
+            public void paintCurrentValue(Graphics g, Rectangle bounds, boolean hasFocus) {
                 // Index -1 asks the renderer for the closed-box display cell, which the renderer
                 // below leaves transparent so this background shows through.
                 Component c = comboBox.getRenderer().getListCellRendererComponent(listBox,
                         comboBox.getSelectedItem(), -1, false, false);
                 c.setFont(comboBox.getFont());
                 c.setForeground(comboBox.isEnabled() ? TEXT : MUTED);
-                currentValuePane.paintComponent(g, c, comboBox, r.x, r.y, r.width, r.height, true);
+                currentValuePane.paintComponent(g, c, comboBox, bounds.x, bounds.y, bounds.width, bounds.height, true);
             }
 
             @Override
@@ -3090,12 +3086,12 @@ public final class Launcher {
         // shows.
         Runnable updateGuide = () -> {
             Server selectedServer = (Server) serverBox.getSelectedItem();
-            String address2 = selectedServer == null ? "" : selectedServer.address();
-            serverHint.setText(address2.isEmpty()
+            String selectedAddress = selectedServer == null ? "" : selectedServer.address();
+            serverHint.setText(selectedAddress.isEmpty()
                     ? text("Сервер ще не вибрано.", "No server selected.")
-                    : text("Вибраний сервер", "Selected server") + " · " + address2);
-            addressValue.setText(address2.isEmpty() ? "—" : address2);
-            copy.setEnabled(!address2.isEmpty());
+                    : text("Вибраний сервер", "Selected server") + " · " + selectedAddress);
+            addressValue.setText(selectedAddress.isEmpty() ? "—" : selectedAddress);
+            copy.setEnabled(!selectedAddress.isEmpty());
             Pack selectedPack = (Pack) packBox.getSelectedItem();
             chips.setVisible(selectedPack != null);
             if (selectedPack != null) {
@@ -3196,7 +3192,7 @@ public final class Launcher {
      * Its buttons do no work themselves; they hand the pack, and for launch or update the pressed
      * button, back through the caller's callbacks. The dialog collects a name, game version, loader
      * and source, can prefill these from a chosen .mrpack archive, and returns a Pack only once
-     * customPack accepts the fields. Both screens share the colour constants below, pass every visible
+     * customPack accepts the fields. Both screens share the colour constants above, pass every visible
      * string through text with a Ukrainian and an English form, and pass loader names through
      * loaderName.
      */
@@ -3331,11 +3327,11 @@ public final class Launcher {
      * through text, so an already translated name maps back correctly. For example, "fabric" gives
      * text("Фабрік", "Fabric"). Unknown names are returned unchanged.
      */
-    private static String loaderName(String s) {
-        for (var a : UKRAINIAN_LOADERS.entrySet())
-            if (s.equalsIgnoreCase(a.getKey()) || s.equalsIgnoreCase(a.getValue()))
-                return text(a.getValue(), a.getKey());
-        return s;
+    private static String loaderName(String name) {
+        for (var entry : UKRAINIAN_LOADERS.entrySet())
+            if (name.equalsIgnoreCase(entry.getKey()) || name.equalsIgnoreCase(entry.getValue()))
+                return text(entry.getValue(), entry.getKey());
+        return name;
     }
 
     private static final String MINECRAFT_STORE_PACKAGE = "Microsoft.4297127D64EC6";
@@ -3350,23 +3346,23 @@ public final class Launcher {
      * "-1" fails. An empty source parses to a URI with no scheme, so it falls through to the HTTPS
      * check and is rejected.
      */
-    private static Pack customPack(String n, String v, String l, String s) {
-        if (n.isBlank() || n.length() > 90 || l.isBlank() || l.length() > 40
-                || !v.matches("[0-9A-Za-z][0-9A-Za-z.+_-]{0,31}") || s.length() > 700)
+    private static Pack customPack(String name, String version, String loader, String source) {
+        if (name.isBlank() || name.length() > 90 || loader.isBlank() || loader.length() > 40
+                || !version.matches("[0-9A-Za-z][0-9A-Za-z.+_-]{0,31}") || source.length() > 700)
             return null;
         try {
-            URI u = URI.create(s);
+            URI uri = URI.create(source);
             // A file URI must have no authority and a file name ending in .mrpack, in any case.
             // Malformed paths that make Path.of throw IllegalArgumentException are caught below
             // and also give null.
-            if ("file".equalsIgnoreCase(u.getScheme())) {
-                if (u.getAuthority() != null || !Path.of(u).getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".mrpack"))
+            if ("file".equalsIgnoreCase(uri.getScheme())) {
+                if (uri.getAuthority() != null || !Path.of(uri).getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".mrpack"))
                     return null;
-            } else if (!"https".equalsIgnoreCase(u.getScheme()) || u.getHost() == null || u.getUserInfo() != null) return null;
+            } else if (!"https".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null || uri.getUserInfo() != null) return null;
         } catch (IllegalArgumentException e) {
             return null;
         }
-        return new Pack(n, v, l, s, customBuildLabel(), null, true);
+        return new Pack(name, version, loader, source, customBuildLabel(), null, true);
     }
 
     /**
@@ -4173,16 +4169,16 @@ public final class Launcher {
 
             @Override
             public void paintIcon(Component component, Graphics g, int dx, int dy) {
-                Graphics2D icon = (Graphics2D) g.create();
-                icon.translate(dx, dy);
-                icon.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                icon.setColor(new Color(125, 179, 87));
-                icon.fillPolygon(new int[]{2, 17, 32, 17}, new int[]{11, 3, 11, 19}, 4);
-                icon.setColor(new Color(107, 137, 68));
-                icon.fillPolygon(new int[]{2, 17, 17, 2}, new int[]{11, 19, 34, 26}, 4);
-                icon.setColor(new Color(145, 106, 63));
-                icon.fillPolygon(new int[]{17, 32, 32, 17}, new int[]{19, 11, 26, 34}, 4);
-                icon.dispose();
+                Graphics2D g2 = (Graphics2D) g.create();
+                g2.translate(dx, dy);
+                g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+                g2.setColor(new Color(125, 179, 87));
+                g2.fillPolygon(new int[]{2, 17, 32, 17}, new int[]{11, 3, 11, 19}, 4);
+                g2.setColor(new Color(107, 137, 68));
+                g2.fillPolygon(new int[]{2, 17, 17, 2}, new int[]{11, 19, 34, 26}, 4);
+                g2.setColor(new Color(145, 106, 63));
+                g2.fillPolygon(new int[]{17, 32, 32, 17}, new int[]{19, 11, 26, 34}, 4);
+                g2.dispose();
             }
         });
         header.add(icon, BorderLayout.WEST);
@@ -4479,7 +4475,7 @@ public final class Launcher {
      * letters, digits, dots, underscores or hyphens, and the whole match ignores case.
      */
     private static final Pattern MINECRAFT_STORE_ID = Pattern
-            .compile(Pattern.quote("Microsoft.4297127D64EC6_8wekyb3d8bbwe!") + "[A-Za-z0-9._-]{1,64}",
+            .compile(Pattern.quote(MINECRAFT_STORE_PACKAGE + "_8wekyb3d8bbwe!") + "[A-Za-z0-9._-]{1,64}",
                     Pattern.CASE_INSENSITIVE);
 
     /**
@@ -4532,7 +4528,7 @@ public final class Launcher {
                 if ($start) { $start.AppID }
                 elseif ($ids -contains ($prefix + 'Minecraft')) { $prefix + 'Minecraft' }
                 elseif (@($ids).Count -eq 1) { $ids }
-                """.formatted("Microsoft.4297127D64EC6", "Microsoft.4297127D64EC6");
+                """.formatted(MINECRAFT_STORE_PACKAGE, MINECRAFT_STORE_PACKAGE);
         // Declared outside the try so the finally block can still kill a process that outlived the
         // wait.
         Process process = null;
@@ -4567,11 +4563,11 @@ public final class Launcher {
     }
 
     /**
-     * A chosen client file always takes priority over the Store ID; with neither a file nor a
+     * An installed launcher file always takes priority over the Store ID; with neither a file nor a
      * valid ID the method returns without any message.
      */
     private static void launchOfficialMinecraft(JDialog dialog, Path executable, String officialStoreId) {
-        // A chosen client file is launched directly.
+        // An installed launcher file is launched directly.
         if (executable != null) {
             launchMinecraftFile(dialog, executable);
             return;
@@ -4665,7 +4661,7 @@ public final class Launcher {
      * news.0.0 the page shows only the "no news" text and returns early, so later items and the
      * promotion bar are then never shown.
      */
-    private static JComponent newsPage(JFrame frame, Properties servers, BufferedImage newsImage, boolean ownerSite) {
+    private static JComponent newsPage(JFrame frame, Properties news, BufferedImage newsImage, boolean ownerSite) {
         JPanel page = roundedPanel(new BorderLayout(0, 14), new Color(16, 26, 42, 245));
         page.setBorder(BorderFactory.createEmptyBorder(14, 14, 14, 14));
         JPanel hero = new JPanel(new BorderLayout(0, 4));
@@ -4677,14 +4673,14 @@ public final class Launcher {
         page.add(hero, BorderLayout.NORTH);
         JPanel columns = new JPanel(new GridLayout(1, 2, 12, 0));
         columns.setOpaque(false);
-        String firstTitle = servers.getProperty("news.0.0");
+        String firstTitle = news.getProperty("news.0.0");
         if (firstTitle == null) {
             page.add(wrapping(text("Новин ще немає.", "No news yet."), 14, Font.PLAIN, MUTED));
             return page;
         }
 
         // The first item stays large; the rest form a scrollable reading list.
-        boolean onlyFeatured = servers.getProperty("news.1.0") == null;
+        boolean onlyFeatured = news.getProperty("news.1.0") == null;
         JPanel featuredCard = roundedPanel(new BorderLayout(), new Color(27, 41, 60));
         featuredCard.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
         JPanel featuredText = new JPanel(new BorderLayout());
@@ -4696,8 +4692,8 @@ public final class Launcher {
         content.add(Box.createVerticalStrut(8));
         content.add(wrapping(firstTitle, onlyFeatured ? 24 : 19, Font.BOLD, TEXT));
         content.add(Box.createVerticalStrut(5));
-        String date = newsDate(servers.getProperty("news.0.2", ""));
-        String author = servers.getProperty("news.0.3", "");
+        String date = newsDate(news.getProperty("news.0.2", ""));
+        String author = news.getProperty("news.0.3", "");
         // Date only gives the date; author only gives "By name" with no separator; both join as
         // date, "  ·  " and the author part.
         String meta = date;
@@ -4709,7 +4705,7 @@ public final class Launcher {
             content.add(Box.createVerticalStrut(8));
         }
         // Provider text is shown as plain text.
-        String summary = servers.getProperty("news.0.4", "");
+        String summary = news.getProperty("news.0.4", "");
         if (!summary.isBlank()) {
             content.add(wrapping(summary, 13, Font.PLAIN, TEXT));
             content.add(Box.createVerticalStrut(10));
@@ -4718,7 +4714,7 @@ public final class Launcher {
         // rejects malformed text with IllegalArgumentException, and a URL without a host shows
         // nothing.
         if (summary.isBlank() && meta.isBlank()) {
-            String source = servers.getProperty("news.0.1", "");
+            String source = news.getProperty("news.0.1", "");
             try {
                 String host = URI.create(source).getHost();
                 if (host != null) content.add(wrapping(text("Джерело", "Source") + " · " + host, 12, Font.PLAIN, MUTED));
@@ -4727,7 +4723,7 @@ public final class Launcher {
         }
         // newsAction returns an empty row when the URL is missing, so the row can be added
         // unconditionally.
-        JPanel firstAction = newsAction(frame, servers.getProperty("news.0.1"), true);
+        JPanel firstAction = newsAction(frame, news.getProperty("news.0.1"), true);
         firstAction.setBorder(BorderFactory.createEmptyBorder(0, 14, 12, 14));
         featuredText.add(firstAction, BorderLayout.SOUTH);
 
@@ -4790,7 +4786,7 @@ public final class Launcher {
         // the list.
         for (int i = 1; i < 12; i++) {
             String prefix = "news." + i + ".";
-            String title = servers.getProperty(prefix + "0");
+            String title = news.getProperty(prefix + "0");
             if (title == null) {
                 break;
             }
@@ -4799,7 +4795,7 @@ public final class Launcher {
             JPanel itemTop = new JPanel(new BorderLayout(8, 0));
             itemTop.setOpaque(false);
             itemTop.add(newsBadge(text("Новина", "News")), BorderLayout.WEST);
-            String itemDate = newsDate(servers.getProperty(prefix + "2", ""));
+            String itemDate = newsDate(news.getProperty(prefix + "2", ""));
             if (!itemDate.isBlank()) {
                 JLabel dateLabel = label(itemDate);
                 dateLabel.setForeground(MUTED);
@@ -4810,7 +4806,7 @@ public final class Launcher {
             JPanel itemBody = new JPanel(new BorderLayout(0, 5));
             itemBody.setOpaque(false);
             itemBody.add(wrapping(title, 15, Font.BOLD, TEXT), BorderLayout.NORTH);
-            String teaser = servers.getProperty(prefix + "4", "");
+            String teaser = news.getProperty(prefix + "4", "");
             if (!teaser.isBlank()) {
                 // Counts code points rather than chars, so a surrogate pair is never split; a
                 // 130-code-point teaser keeps its first 105 plus "…", while one of exactly 105 is
@@ -4820,7 +4816,7 @@ public final class Launcher {
                 itemBody.add(wrapping(teaser, 12, Font.PLAIN, MUTED));
             }
             item.add(itemBody);
-            item.add(newsAction(frame, servers.getProperty(prefix + "1"), false), BorderLayout.SOUTH);
+            item.add(newsAction(frame, news.getProperty(prefix + "1"), false), BorderLayout.SOUTH);
             list.add(item);
             // Each item adds two components, itself and a strut, so a count above zero means at
             // least one list item.
@@ -5238,8 +5234,7 @@ public final class Launcher {
                 Color paintColor = model.isPressed() ? base.darker() : model.isRollover() ? base.brighter() : base;
                 // The gradient runs from the pressed, rollover or base colour at the top to
                 // base.darker() at the bottom, so pressing gives a flat dark fill.
-                GradientPaint gradient = new GradientPaint(0, 0, paintColor, 0, component.getHeight(), base.darker());
-                g2.setPaint(gradient);
+                g2.setPaint(new GradientPaint(0, 0, paintColor, 0, component.getHeight(), base.darker()));
                 g2.fillRoundRect(0, 0, component.getWidth(), component.getHeight(), 12, 12);
                 // Selected or focused buttons get a 1.5-pixel ACCENT outline; others get a 1-pixel
                 // EDGE outline inset by one pixel.
