@@ -174,8 +174,8 @@ record ManagedBuild(
         Path lockPath = target.resolve(".install.lock");
         try (FileChannel channel = FileChannel.open(lockPath,
                 StandardOpenOption.CREATE, StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS);
-             FileLock ignored = channel.tryLock()) {
-            if (ignored == null) throw new IOException("Build is in use");
+             FileLock lock = channel.tryLock()) {
+            if (lock == null) throw new IOException("Build is in use");
             for (int index = 0; index < entries.size(); index++) {
                 Entry entry = entries.get(index);
                 Path destination = target.resolve(entry.path());

@@ -165,8 +165,8 @@ final class MinecraftLaunch {
       if (nativeKeys != null && nativeKeys.has(os()) && downloads.has("classifiers")) {
         final String bits = System.getProperty("os.arch").contains("64") ? "64" : "32";
         final String classifier = nativeKeys.get(os()).getAsString().replace("${arch}", bits);
-        final JsonObject native_ = downloads.getAsJsonObject("classifiers").getAsJsonObject(classifier);
-        if (native_ != null) extractNatives(libraryPath(native_), natives);
+        final JsonObject nativeArtifact = downloads.getAsJsonObject("classifiers").getAsJsonObject(classifier);
+        if (nativeArtifact != null) extractNatives(libraryPath(nativeArtifact), natives);
       }
     }
     // The version JAR goes last on the class path, after all libraries.
@@ -252,14 +252,14 @@ final class MinecraftLaunch {
    * respectively. Files that already exist are kept, so repeated launches copy only what is
    * missing.
    */
-  private static Path legacyAssets(String assetIndex, Path directory, Path objects) throws IOException {
-    if (assetIndex.isEmpty()) return objects;
+  private static Path legacyAssets(String assetIndex, Path directory, Path assets) throws IOException {
+    if (assetIndex.isEmpty()) return assets;
     final Path indexPath = MinecraftVersions.safeTarget("assets/indexes/" + assetIndex + ".json");
-    if (!Files.isRegularFile(indexPath)) return objects;
+    if (!Files.isRegularFile(indexPath)) return assets;
     final JsonObject index = JsonParser.parseString(new String(Files.readAllBytes(indexPath), StandardCharsets.UTF_8)).getAsJsonObject();
     final boolean virtual = index.has("virtual") && index.get("virtual").getAsBoolean();
     final boolean mapResources = index.has("map_to_resources") && index.get("map_to_resources").getAsBoolean();
-    if (!virtual && !mapResources) return objects;
+    if (!virtual && !mapResources) return assets;
     final Path legacy = virtual ? MinecraftVersions.safeTarget("assets/virtual/" + assetIndex) : directory.resolve("resources");
     for (var entry : index.getAsJsonObject("objects").entrySet()) {
       final String hash = entry.getValue().getAsJsonObject().get("hash").getAsString();
@@ -271,7 +271,7 @@ final class MinecraftLaunch {
       if (!target.startsWith(legacy) || target.equals(legacy)) throw new IOException("Invalid legacy asset path");
       // Objects are stored in a folder named by the first two hash characters; for example, hash
       // ab12... is read from objects/ab/ab12....
-      final Path source = objects.resolve("objects").resolve(hash.substring(0, 2)).resolve(hash);
+      final Path source = assets.resolve("objects").resolve(hash.substring(0, 2)).resolve(hash);
       if (!Files.exists(target)) {
         Files.createDirectories(target.getParent());
         try {
