@@ -1,5 +1,5 @@
 /*
- * J10, J11 and J17 through the window: the bundled build installs from its release link and then
+ * Builds through the window: the bundled build installs from its release link and then
  * plays, links that are no archive or whose files fail their hash end in their messages, Add my
  * build refuses bad input and keeps valid builds across a restart, and Builds folder opens the
  * installed build's folder or the shared packs folder.

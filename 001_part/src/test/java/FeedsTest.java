@@ -1,5 +1,5 @@
 /*
- * J7 and J8: the live news feed merged in front of the bundled news, and the sponsored feed pinning
+ * The news and sponsored feeds: the live news feed merged in front of the bundled news, and the sponsored feed pinning
  * servers in the browser and filling the strip under the window, each beacon sent once and the
  * feed read again on its minute timer; then the rules they rest on: LauncherFeed's URL, size and
  * status checks, impressionKey, active and the news merge.

@@ -1,5 +1,5 @@
 /*
- * J16 through the window's profile card: forum sign-in through the browser stand-in, skin and cape
+ * The forum profile through the window's profile card: forum sign-in through the browser stand-in, skin and cape
  * from the catalogues drawn in the portrait, nickname answers, an ended session, the Forum store
  * link and sign-out; behind the purchase check (made paid here, test code only) Play passes the
  * chosen skin to the game. Then ForumIdentity's rules: changeError's message for each answer,
@@ -76,7 +76,7 @@ class ForumProfileTest {
         JDialog dialog = Ui.dialog("Нік у лаунчері");
         JTextField field = Ui.find(dialog, JTextField.class, "");
         Ui.edt(() -> { field.setText(nickname); return null; });
-        Ui.click((AbstractButton) Ui.all(dialog, JButton.class, b -> true).get(0));
+        Ui.click(Ui.all(dialog, JButton.class, b -> true).get(0));
         Ui.find(frame, JLabel.class, answer);
     }
 

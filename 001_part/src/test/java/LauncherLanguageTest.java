@@ -1,5 +1,5 @@
 /*
- * J3: the translation table loads (a malformed or repeated row would fail LauncherLanguage's
+ * Interface language: the translation table loads (a malformed or repeated row would fail LauncherLanguage's
  * initialisation) and has a row for every English text the code passes to text(); the language
  * button's menu switches the window to German, and the choice survives a restart.
  */

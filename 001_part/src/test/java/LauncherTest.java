@@ -1,5 +1,5 @@
 /*
- * J1 and J2: the check run prints the project title, and the window opens from project.xml with
+ * The check run prints the project title, and the window opens from project.xml with
  * its trimmed title, verified badge and five pages behind the navigation.
  */
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,5 +1,5 @@
 /*
- * J12 managed builds: the launcher API's builds in the window, selecting one with its default
+ * Managed builds: the launcher API's builds in the window, selecting one with its default
  * server, Install and Update build by manifest sync; then the rules of the catalogue, the manifest,
  * the file bodies and the install lock, with launcher.example answering what each test serves.
  */

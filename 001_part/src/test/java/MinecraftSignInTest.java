@@ -1,5 +1,5 @@
 /*
- * J14 sign-in: MinecraftAccount's device-code sign-in against the Microsoft stand-in ends in the
+ * Minecraft sign-in: MinecraftAccount's device-code sign-in against the Microsoft stand-in ends in the
  * entitlement refusal; with the entitlement made paid here (test code only) it returns a current
  * session of the profile. Then its rules: polling (expiry, slow_down, a declined code), a
  * verification link on a foreign host and a 403 from the Minecraft services host. Through the

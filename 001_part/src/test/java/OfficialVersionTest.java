@@ -1,5 +1,5 @@
 /*
- * J13 and J14 launch: the official versions from the Mojang stand-in are listed, installed with
+ * Official versions: the official versions from the Mojang stand-in are listed, installed with
  * progress, Cancel and Mute through the window, refused when their files break the download rules,
  * and, behind the entitlement check, launched with the chosen skin and cape.
  */

@@ -1,5 +1,5 @@
 /*
- * J4, J5 and J6 through the window against the game-server stand-ins: the Overview card's players
+ * Servers through the window against the game-server stand-ins: the Overview card's players
  * and ping or "No response", Connect and Copy IP, and the Servers page (live cards, search, sort,
  * version filter, category tabs, Add server with its refusals and a saved, selected new server).
  */

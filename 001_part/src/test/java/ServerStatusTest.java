@@ -1,6 +1,6 @@
 /*
- * The rules of ServerStatus, the server list ping behind J4 and J6: the address forms and the
- * default port, publicOnly refusing loopback addresses, a chat-component MOTD flattened without
+ * The rules of ServerStatus, the server list ping behind the server card and the Servers page: the
+ * address forms and the default port, publicOnly refusing loopback addresses, a chat-component MOTD flattened without
  * its formatting codes, a favicon that is no PNG giving no icon, and a silent server failing
  * within the timeout instead of hanging.
  */

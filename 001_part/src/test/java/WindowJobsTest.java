@@ -1,6 +1,6 @@
 /*
- * Window jobs with no outside service: the builds page and Select build (J9), the Open Minecraft
- * dialog (J15), the How to connect guide (J18) and the window chrome (J2).
+ * Window jobs with no outside service: the builds page and Select build, the Open Minecraft
+ * dialog, the How to connect guide and the window chrome.
  */
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -88,7 +88,7 @@ class WindowJobsTest {
         Ui.edt(() -> { Ui.button(dialog, "Завантажити офіційний лаунчер").doClick(); return null; });
         Ui.waitFor(() -> ForumProfileTest.browserLog().contains("200 https://www.minecraft.net/download"), "the download page");
         JTextField path = Ui.find(dialog, JTextField.class, "");
-        JButton open = Ui.edt(() -> (JButton) dialog.getRootPane().getDefaultButton());
+        JButton open = Ui.edt(() -> dialog.getRootPane().getDefaultButton());
 
         for (String[] refused : new String[][] { { folder.resolve("missing.jar").toString(), "Вибери наявний файл клієнта .exe або .jar." },
                 { client.resolveSibling("notes.txt").toString(), "Вибери наявний файл клієнта .exe або .jar." },
@@ -147,7 +147,7 @@ class WindowJobsTest {
         AbstractButton maximize = Ui.button(frame, "Змінити розмір");
         Ui.edt(() -> { maximize.doClick(); return null; });
         Ui.waitFor(() -> frame.getExtendedState() == Frame.MAXIMIZED_BOTH, "maximized");
-        Component drag = Ui.edt(() -> ((Container) maximize.getParent().getParent()).getComponent(0));
+        Component drag = Ui.edt(() -> maximize.getParent().getParent().getComponent(0));
         Ui.edt(() -> { drag.dispatchEvent(new MouseEvent(drag, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false)); return null; });
         Ui.waitFor(() -> frame.getExtendedState() == Frame.NORMAL, "restored");
 

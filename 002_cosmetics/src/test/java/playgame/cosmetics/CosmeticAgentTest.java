@@ -1,5 +1,5 @@
 /*
- * J19: the agent rewrites the stand-in client's gkx so that the local player's skin and cape come
+ * The agent rewrites the stand-in client's gkx so that the local player's skin and cape come
  * from the files named by playgame.cosmetics.skin and .cape, and a file that is no image leaves
  * the game's own skin in place.
  */
